@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.AdService;
 import standin.StoreBilling;
 
 /**
@@ -213,12 +214,8 @@ public class MainActivityTest {
 		String[] steps = {"button1_start", "choose1", "back", "button1_start", "choose2"};
 		int[] ads = {1, 1, 2, 2, 3};
 		for (int i = 0; i < steps.length; i++) {
-			if (steps[i].equals("back")) {
-				activity.onBackPressed();
-			} else {
-				tap(steps[i]);
-			}
-			assertEquals(ads[i], ShadowLog.getLogsForTag("AdService").size());
+			Start.play(activity, steps[i]);
+			assertEquals(ads[i], ShadowLog.getLogsForTag(AdService.TAG).size());
 		}
 	}
 	

@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.AdService;
+import standin.StoreBilling;
+
 /**
  * The start: launches the app from its launcher entry as the phone does, then plays the steps in
  * -Dtaps (a view id name clicks that view, "strum" drags across the strings, "back" presses Back)
@@ -36,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class Start {
 	static final String[] PARTS = {"menu", "choose_layout", "guitar", "guis", "guis_bass", "chords",
 			"chords_bass", "popup", "progress"};
-	static final String[] LOG_TAGS = {"AdService", "StoreBilling", "PurchaseHelper"};
+	static final String[] LOG_TAGS = {AdService.TAG, StoreBilling.TAG, "PurchaseHelper"};
 	private static int logsSeen = 0;
 	
 	@Test
@@ -47,18 +50,26 @@ public class Start {
 			if (step.isEmpty()) {
 				continue;
 			}
-			if (step.equals("strum")) {
-				strum(activity);
-			} else if (step.equals("back")) {
-				activity.onBackPressed();
-			} else if (id(activity, step) != 0) {
-				activity.findViewById(id(activity, step)).performClick();
+			if (play(activity, step)) {
+				print(activity, step);
 			} else {
 				System.out.println("no view named " + step);
-				continue;
 			}
-			print(activity, step);
 		}
+	}
+	
+	/** Plays one step: "strum", "back" or a view id name to click. False where no view has that name. */
+	static boolean play(Activity activity, String step) {
+		if (step.equals("strum")) {
+			strum(activity);
+		} else if (step.equals("back")) {
+			activity.onBackPressed();
+		} else if (id(activity, step) != 0) {
+			tap(activity, step);
+		} else {
+			return false;
+		}
+		return true;
 	}
 	
 	/** Starts the activity that the package's launch intent names, and waits for it to settle. */
