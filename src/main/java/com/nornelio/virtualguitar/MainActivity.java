@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class MainActivity extends d implements PurchaseHelper.UnlockListener{
 	
 	private SoundPool soundPool = null;
-	private boolean soundsLoaded = false;
+	private volatile boolean soundsLoaded = false;
 	/**
 	 * Instrument number 1..4. It picks the chord table, the sample set and the unlock key suffix.
 	 */
@@ -40,7 +40,7 @@ public class MainActivity extends d implements PurchaseHelper.UnlockListener{
 	private PurchaseHelper purchaseHelper;
 	private PrefsStore prefs;
 	
-	private ArrayList<ArrayList<Integer>> soundIds = new ArrayList<ArrayList<Integer>>();
+	private volatile ArrayList<ArrayList<Integer>> soundIds = new ArrayList<ArrayList<Integer>>();
 	private ArrayList<ArrayList<Integer>> chordFrets = new ArrayList<ArrayList<Integer>>();
 	/**
 	 * One index into both chordViews and chordFrets. The row order built in selectInstrument must
@@ -219,8 +219,8 @@ public class MainActivity extends d implements PurchaseHelper.UnlockListener{
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// DOWN and UP only reset the drag. A sound needs a MOVE, and a new drag can play
-				// the same string again.
+				// DOWN and UP only reset the drag. A sound needs a MOVE and loaded samples, and a
+				// new drag can play the same string again.
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					lastString = -1;
@@ -246,7 +246,7 @@ public class MainActivity extends d implements PurchaseHelper.UnlockListener{
 						currString = 0;
 					}
 					
-					if (lastString != currString && currString >= 0) {
+					if (lastString != currString && currString >= 0 && soundsLoaded) {
 						// A table value of 1..28 maps to index value-1 of the single sample list.
 						// For example, 11 plays the sample loaded from "<name>_11".
 						int streamId = soundPool.play(soundIds.get(0).get(chordFrets.get(chordIndex).get(currString) -1 ), 1, 1, 0, 0, 1);
@@ -295,7 +295,7 @@ public class MainActivity extends d implements PurchaseHelper.UnlockListener{
 						currString = 0;
 					}
 					
-					if (lastString != currString && currString >= 0) {
+					if (lastString != currString && currString >= 0 && soundsLoaded) {
 						// For bass, each string has its own list of four samples, and the fret
 						// value 0..3 indexes that list directly with no offset.
 						int streamId = soundPool.play(soundIds.get(currString).get(chordFrets.get(chordIndex).get(currString)), 1, 1, 0, 0, 1);
@@ -317,21 +317,23 @@ public class MainActivity extends d implements PurchaseHelper.UnlockListener{
 			}
 		});
 		
-		// Stops sounding streams and empties soundIds before the loader thread refills them.
+		// Stops sounding streams and gives soundIds a new empty list for the loader thread to fill.
 		loadChordFrets();	
 		
 		soundsLoaded = false;
 		findViewById(R.id.progress).setVisibility(View.VISIBLE);
 		
-		// loadSounds sets soundsLoaded at its end, so one pass normally ends the loop. An
-		// exception ends the thread silently and leaves the progress view shown.
+		// loadSounds sets soundsLoaded at its end, so one pass normally ends the loop. A later
+		// choice replaces soundIds, which ends this loop too. An exception ends the thread
+		// silently and leaves the progress view shown.
+		final ArrayList<ArrayList<Integer>> ids = soundIds;
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				try {
-					while (!soundsLoaded) {
-						loadSounds();
+					while (!soundsLoaded && ids == soundIds) {
+						loadSounds(ids);
 					}
 				} catch (Exception e) {
 					
@@ -351,7 +353,7 @@ public class MainActivity extends d implements PurchaseHelper.UnlockListener{
 	 */
 	private void loadChordFrets() {
 		stopSounds();
-		soundIds.clear();
+		soundIds = new ArrayList<ArrayList<Integer>>();
 		chordFrets.clear();
 		switch (instrument) {
 		case 2:
@@ -617,11 +619,12 @@ public class MainActivity extends d implements PurchaseHelper.UnlockListener{
 	}
 
 	/**
-	 * Runs on the loader thread and fills soundIds for the current instrument. Bass gets four
-	 * lists of four samples, from "e_0".."e_3", "a_", "g_" and "d_" in that order. Each guitar
-	 * gets one list of 28 samples, from "<name>_1".."<name>_28".
+	 * Runs on the loader thread and fills the given list for the current instrument. Bass gets
+	 * four lists of four samples, from "e_0".."e_3", "a_", "g_" and "d_" in that order. Each
+	 * guitar gets one list of 28 samples, from "<name>_1".."<name>_28". Only while the list is
+	 * still the one in soundIds does it set soundsLoaded and hide the progress view.
 	 */
-	private void loadSounds() {
+	private void loadSounds(ArrayList<ArrayList<Integer>> soundIds) {
 		String soundName = "";
 		switch (instrument) {
 		case 1:
@@ -659,6 +662,9 @@ public class MainActivity extends d implements PurchaseHelper.UnlockListener{
 			for (int i = 1; i <= 28; i++) {
 				soundIds.get(soundIds.size()-1).add(soundPool.load(this, getResources().getIdentifier(soundName+"_"+i,"raw",getPackageName()), 1));
 			}
+		}
+		if (soundIds != this.soundIds) {
+			return;
 		}
 		soundsLoaded = true;
 		// views may only be touched on the UI thread
@@ -718,6 +724,7 @@ public class MainActivity extends d implements PurchaseHelper.UnlockListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		soundPool.release();
 	}
 	
 	@Override

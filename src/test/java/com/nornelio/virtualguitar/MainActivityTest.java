@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.AdService;
@@ -64,6 +70,13 @@ public class MainActivityTest {
 	
 	private List<?> playing() {
 		return ReflectionHelpers.getField(activity, "playingStreams");
+	}
+	
+	/** Waits until the loader that the last choice started has added its first sample list. */
+	private void loading() throws InterruptedException {
+		for (int i = 0; i < 10000 && ReflectionHelpers.<List<?>>getField(activity, "soundIds").isEmpty(); i++) {
+			Thread.sleep(1);
+		}
 	}
 	
 	@Test
@@ -135,7 +148,15 @@ public class MainActivityTest {
 	
 	@Test
 	public void strumPlaysPressedChordAndVibratesStrings() {
-		tap("button1_start", "choose1", "chord_c");
+		tap("button1_start");
+		// The loader waits on the assets until the block ends, so this strum comes before any
+		// sample is loaded.
+		synchronized (activity.getAssets()) {
+			activity.findViewById(R.id.choose1).performClick();
+			Start.strum(activity);
+		}
+		assertEquals(asList(), Start.sounded(activity));
+		tap("chord_c");
 		Start.strum(activity);
 		assertEquals(asList("classic_1", "classic_9", "classic_13", "classic_16", "classic_22", "classic_26"), Start.sounded(activity));
 		for (int i = 1; i <= 6; i++) {
@@ -143,11 +164,38 @@ public class MainActivityTest {
 		}
 	}
 	
+	/** A sound pool that, like the phone's, takes loads from two threads at once. */
+	@Implements(SoundPool.class)
+	public static class SharedSoundPool extends ShadowSoundPool {
+		@Implementation
+		@Override
+		protected synchronized int load(Context context, int resId, int priority) {
+			return super.load(context, resId, priority);
+		}
+	}
+	
 	@Test
-	public void bassStringsPlayTheirOwnSamples() {
-		tap("button1_start", "choose2", "chord_e_bass");
+	@Config(shadows = SharedSoundPool.class)
+	public void bassStringsPlayTheirOwnSamples() throws InterruptedException {
+		tap("button1_start");
+		// The loaders wait on the assets until the block ends, so the guitar's still adds samples
+		// while the bass's does.
+		synchronized (activity.getAssets()) {
+			activity.findViewById(R.id.choose1).performClick();
+			loading();
+			activity.onBackPressed();
+			activity.findViewById(R.id.button1_start).performClick();
+			activity.findViewById(R.id.choose2).performClick();
+			loading();
+		}
+		tap("chord_e_bass");
 		Start.strum(activity);
 		assertEquals(asList("e_0", "a_1", "g_1", "d_0"), Start.sounded(activity));
+		List<List<?>> samples = ReflectionHelpers.getField(activity, "soundIds");
+		assertEquals(4, samples.size());
+		for (List<?> string : samples) {
+			assertEquals(4, string.size());
+		}
 	}
 	
 	@Test

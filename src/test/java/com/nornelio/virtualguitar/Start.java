@@ -98,10 +98,10 @@ public class Start {
 	
 	/** Waits until the sample loader has hidden the progress view and the main looper is idle. */
 	static void settle(Activity activity) {
-		long end = SystemClock.uptimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 10000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (activity.findViewById(R.id.progress).getVisibility() == View.VISIBLE && sleep() && SystemClock.uptimeMillis() < end);
+		} while (activity.findViewById(R.id.progress).getVisibility() == View.VISIBLE && sleep() && System.currentTimeMillis() < end);
 	}
 	
 	private static boolean sleep() {
