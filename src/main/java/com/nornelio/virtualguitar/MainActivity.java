@@ -7,7 +7,7 @@ import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * "classic", "electro" and "rock", and 2 is the four-string bass. A chord row is chosen on the
  * left or right, then dragging across the strings plays them.
  */
-public class MainActivity extends d implements PurchaseHelper.UnlockListener{
+public class MainActivity extends AppCompatActivity implements PurchaseHelper.UnlockListener{
 	
 	private SoundPool soundPool = null;
 	private volatile boolean soundsLoaded = false;

@@ -85,7 +85,7 @@ public class MainActivityTest {
 		int flags = activity.getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		assertNull(activity.getActionBar());
+		assertNull(activity.getSupportActionBar());
 		assertTrue(activity.findViewById(R.id.button1_start).isShown() && activity.findViewById(R.id.button2_more).isShown());
 	}
 	
