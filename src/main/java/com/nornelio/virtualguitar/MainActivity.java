@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseHelper.Un
 		((ImageView) findViewById(R.id.guitar)).setImageResource(drawableId);
 		
 		if (id == 2) {
-			ViewGroup group = (ViewGroup) findViewById(R.id.chords_bass_left);
+			ViewGroup group = findViewById(R.id.chords_bass_left);
 			for (int i = 0; i < group.getChildCount(); i++) {
 				ChordView chordside = new ChordView();
 				chordside.row = (RelativeLayout) group.getChildAt(i);
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseHelper.Un
 				chordside.lock = (ImageView) chordside.row.getChildAt(2);
 				chordViews.add(chordside); 
 			}
-			group = (ViewGroup) findViewById(R.id.chords_bass_right);
+			group = findViewById(R.id.chords_bass_right);
 			for (int i = 0; i < group.getChildCount(); i++) {
 				ChordView chordside = new ChordView();
 				chordside.row = (RelativeLayout) group.getChildAt(i);
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseHelper.Un
 			// select the default bass chord
 			onClick(findViewById(R.id.chord_main_bass));
 		} else {
-			ViewGroup group = (ViewGroup) findViewById(R.id.chords_left);
+			ViewGroup group = findViewById(R.id.chords_left);
 			for (int i = 0; i < group.getChildCount(); i++) {
 				ChordView chordside = new ChordView();
 				chordside.row = (RelativeLayout) group.getChildAt(i);
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseHelper.Un
 				chordside.lock = (ImageView) chordside.row.getChildAt(2);
 				chordViews.add(chordside); 
 			}
-			group = (ViewGroup) findViewById(R.id.chords_right);
+			group = findViewById(R.id.chords_right);
 			for (int i = 0; i < group.getChildCount(); i++) {
 				ChordView chordside = new ChordView();
 				chordside.row = (RelativeLayout) group.getChildAt(i);
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseHelper.Un
 						// A table value of 1..28 maps to index value-1 of the single sample list.
 						// For example, 11 plays the sample loaded from "<name>_11".
 						int streamId = soundPool.play(soundIds.get(0).get(chordFrets.get(chordIndex).get(currString) -1 ), 1, 1, 0, 0, 1);
-						MainActivity.this.playingStreams.add(streamId);
+						playingStreams.add(streamId);
 						lastString = currString;
 						
 						int indicator = getResources().getIdentifier("gui_"+(currString+1),"id",getPackageName());
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseHelper.Un
 						// For bass, each string has its own list of four samples, and the fret
 						// value 0..3 indexes that list directly with no offset.
 						int streamId = soundPool.play(soundIds.get(currString).get(chordFrets.get(chordIndex).get(currString)), 1, 1, 0, 0, 1);
-						MainActivity.this.playingStreams.add(streamId);
+						playingStreams.add(streamId);
 						lastString = currString;
 						
 						int indicator = getResources().getIdentifier("gui_"+(currString+1)+"_bass","id",getPackageName());
